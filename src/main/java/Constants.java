@@ -1,7 +1,7 @@
 public class Constants {
 	static String remoteUserName = "ruser";
 	static String remotePassword;
-	static int remotePort;
+	static int remotePort = 22;
 	static String remotePorts[];
 	static String localServers[];
 	static int sshTimeout = 30000;
