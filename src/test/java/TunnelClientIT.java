@@ -29,6 +29,7 @@ class TunnelClientIT
     final Map<Process, StringBuffer> outputs = new HashMap<>();
     final List<ServerSocket> localServers = new ArrayList<>();
     RemoteTunnelService service;
+    String jar = JAR;
 
     @TempDir
     Path dir;
@@ -46,7 +47,8 @@ class TunnelClientIT
 
     Process start(String... args) throws IOException
     {
-        List<String> command = new ArrayList<>(List.of("java", "-jar", JAR));
+        // requests to the API server that Constants names go to a closed port of this machine
+        List<String> command = new ArrayList<>(List.of("java", "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=1", "-jar", jar));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         StringBuffer output = new StringBuffer();
@@ -232,9 +234,8 @@ class TunnelClientIT
         Files.copy(Path.of(JAR), copy);
         String api = api("keyUpdate", "alice", "13.0", served.toFile());
 
-        Process p = new ProcessBuilder("java", "-jar", copy.toString(), "keyUpdate", "localhost,3000,0", api)
-                .redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
+        jar = copy.toString();
+        String output = run("keyUpdate", "localhost,3000,0", api);
         assertTrue(output.contains("Updating jar file..."), output);
         assertEquals("the newer jar", Files.readString(copy));
         assertFalse(Files.exists(copy.resolveSibling("Browserstack.cmd")));
