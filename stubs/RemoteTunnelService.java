@@ -79,8 +79,10 @@ public class RemoteTunnelService
         System.out.println(path + "?" + query);
 
         Map<String, String> params = new HashMap<>();
-        for (String pair : (query == null ? "" : query).split("&"))
-            params.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+        for (String pair : (query == null ? "" : query).split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
 
         byte[] body;
         if (path.equals("/proxy/port"))
