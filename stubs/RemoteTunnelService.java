@@ -6,13 +6,19 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -20,12 +26,19 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /*
  * Stand-in for the remote tunnel service, which can't be had here: its web API
- * (/proxy/port, /terminal/tunnel_log and the jar download) on the given port, and the
- * SSH tunnel host that the API's answer names, on port 22 of localhost.
+ * (/proxy/port, /terminal/tunnel_log and the jar download) over HTTPS on the given port, and
+ * the SSH tunnel host that the API's answer names, on port 22 of localhost.
+ * Its certificate, for localhost and the API server that Constants names, is made anew at each
+ * start in TRUST_STORE; clients trust it with
+ * -Djavax.net.ssl.trustStore=TRUST_STORE -Djavax.net.ssl.trustStorePassword=PASSWORD
  * Start: RemoteTunnelService PORT KEY [NAME [VERSION FILE]]
  */
 public class RemoteTunnelService
 {
+    static final String TRUST_STORE = System.getProperty("java.io.tmpdir") + File.separator + "stand-in.p12";
+    static final String PASSWORD = "stand-in";
+    static SSLContext tls;
+
     final String key, name, version;
     final File file;
     final KeyPair keyPair;
@@ -53,9 +66,26 @@ public class RemoteTunnelService
         ssh.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         ssh.start();
 
-        http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext("/", this::answer);
         http.start();
+    }
+
+    static synchronized SSLContext tls() throws Exception
+    {
+        if (tls == null) {
+            new File(TRUST_STORE).delete();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                    "-alias", "localhost", "-dname", "CN=localhost", "-ext", "san=dns:localhost,dns:" + Constants.browserStackServer,
+                    "-validity", "2", "-keystore", TRUST_STORE, "-storepass", PASSWORD).inheritIO().start().waitFor();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(new File(TRUST_STORE), PASSWORD.toCharArray()), PASSWORD.toCharArray());
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+        }
+        return tls;
     }
 
     int port()

@@ -50,6 +50,8 @@ public class CommandLine{
             }
             else if (item.equals("-force"))
                 Constants.killOtherTunnels = true;
+            else if (item.equals("-r") && i + 1 == args.length)
+                helpAndExit("Value required for -r");
             else if (item.equals("-r"))
                 Constants.repeater = args[++i];
             else
@@ -96,7 +98,7 @@ public class CommandLine{
             if (!killed_other_tunnels)
         	    helpAndExit("There is another JAR already running. \nPlease quit the same & try again or try running with -force parameter to kill existing tunnels.");
         }
-        else if (Constants.startlocalServer){
+        if (Constants.startlocalServer){
             TalkLocalTesting localTestingServer = new TalkLocalTesting();
             Thread thread = new Thread(localTestingServer);
             thread.start();
@@ -165,7 +167,8 @@ public class CommandLine{
             }
             Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c",
                     "ps -ef | grep java | grep BrowserStackTunnel | grep .jar | grep " + Constants.auth_token
-                    + " | grep -v " + Constants.selfPID + " | grep -v grep | awk '{print $2}' | xargs kill -9"});
+                    + " | grep -v " + Constants.selfPID + " | grep -v grep | awk '{print $2}'"
+                    + " | xargs -I% sh -c 'kill -9 %; while ps -o stat= -p % | grep -qvx Z; do sleep 0.1; done'"}).waitFor();
         } catch (Exception err) {
             if (Constants.enableLogging)
                 err.printStackTrace();
@@ -216,7 +219,7 @@ public class CommandLine{
     	temp = temp[temp.length-1].split(".jar");
     	String filename  = temp[0];
     	
-    	URL website = new URL("http://" + Constants.browserStackServer + "/BrowserStackTunnel.jar");
+    	URL website = new URL("https://" + Constants.browserStackServer + "/BrowserStackTunnel.jar");
     	ReadableByteChannel rbc = Channels.newChannel(website.openStream());
     	FileOutputStream fos = new FileOutputStream(path.replace(".jar", ".jar1"));
     	
@@ -277,7 +280,7 @@ public class CommandLine{
     {
     	if (message.length() > 0){
         	try {
-            	URI uri = new URI("http",Constants.browserStackServer,"/terminal/tunnel_log","key="+Constants.auth_token+"&trace="+message,null);
+            	URI uri = new URI("https",Constants.browserStackServer,"/terminal/tunnel_log","key="+Constants.auth_token+"&trace="+message,null);
             			
 				URL log_url = uri.toURL();
 	        	log_url.openStream().close();
@@ -360,7 +363,8 @@ public class CommandLine{
              return;
          }
 
-         if(this.commandLineArgument.indexOf(",") == -1 || this.commandLineArgument.replaceAll("[^,]", "").length() < 2)
+         if(this.commandLineArgument.indexOf(",") == -1 || this.commandLineArgument.replaceAll("[^,]", "").length() < 2
+                 || this.commandLineArgument.split(",").length % 3 != 0)
            helpAndExit("Invalid value for host_port param");
 
          Request.getPort(this.commandLineArgument, "0");
@@ -416,6 +420,8 @@ public class CommandLine{
             int timeout = 3000;
 			s.connect( sockaddr, timeout );
             tunnel_log("Checked for " + host + ":" + value + ". Successfully connected.");
+		} catch (NumberFormatException e) {
+			return false;
 		} catch (IOException e) {
 			tunnel_log("Checked for " + host + ":" + value + ". Got message " + e.getMessage());
 	    	

@@ -20,7 +20,7 @@ public class Request
     public static String getPort(String host_ports,String localServer) throws IOException {
         if(localServer == null)
             localServer = "0";
-        String url = "http://"+ Constants.browserStackServer + "/proxy/port?hostports=" + host_ports + "&localServer=" + localServer + "&key=" + Constants.auth_token + "&version=12.0" + "&auth_token=" + Constants.auth_token;
+        String url = "https://"+ Constants.browserStackServer + "/proxy/port?hostports=" + host_ports + "&localServer=" + localServer + "&key=" + Constants.auth_token + "&version=12.0" + "&auth_token=" + Constants.auth_token;
 
         url = url + (Constants.repeater == null ? "" : "&repeater="+Constants.repeater);
         URL yahoo = new URL(url);
@@ -89,7 +89,9 @@ public class Request
                 }
 
         } catch (IOException e) {
-        	if( e.getMessage().contains("403 for") )
+        	if (Constants.enableLogging)
+        		e.printStackTrace();
+        	if( ("" + e.getMessage()).contains("403 for") )
         	{
         		Constants.invalidKey = true;
         		CommandLine.helpAndExit("You provided an invalid key");

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -15,7 +16,7 @@ public class TalkLocalTesting implements Runnable
         {
             if (CommandLine.checkIfParamsFine("server", "45691", "localhost",0))
                 CommandLine.helpAndExit("Either another command line tunnel is running on your machine or some server is listening on port 45691");
-            server_socket = new ServerSocket(45691);
+            server_socket = new ServerSocket(45691, 50, InetAddress.getLoopbackAddress());
             if( Constants.enableLogging )
             	System.out.println("Started background local server...");
 

@@ -35,6 +35,16 @@ class integrationWithBrowser implements Runnable
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
     }
 
     private void processRequest() throws Exception
@@ -62,6 +72,16 @@ class integrationWithBrowser implements Runnable
                         ofilename = ofileName
                         .substring(0, ofileName.indexOf('?'));
 
+                    // a page of another site may not use this server: the Origin, else the Referer, must name the web interface's host
+                    String origin = "";
+                    for (String line = br.readLine(); line != null && !line.equals(""); line = br.readLine())
+                        if (origin.equals("") && line.toLowerCase().matches("(origin|referer):.*"))
+                            origin = line.substring(line.indexOf(':') + 1).trim();
+                    if (!origin.equals("") && !origin.replaceFirst("^https?://", "").split("/")[0].equalsIgnoreCase(Constants.browserStackServer))
+                    {
+                        output.write(("HTTP/1.0 403 Forbidden" + CRLF + CRLF).getBytes());
+                        break;
+                    }
 
                     if (ofilename.equals("/"))
                     {
@@ -89,7 +109,9 @@ class integrationWithBrowser implements Runnable
                     String serverLine = "Server: Simple Java Http Server"+CRLF;
                     String statusLine = null;
                     String contentTypeLine = null;
-                    statusLine = "HTTP/1.0 200 OK"+CRLF;
+                    statusLine = entityBody == null ? "HTTP/1.0 404 Not Found"+CRLF : "HTTP/1.0 200 OK"+CRLF;
+                    if (entityBody == null)
+                        entityBody = "";
                     contentTypeLine = "Content-type: text/javascript"+CRLF;
                         
                         String contentLengthLine = "Content-Length: " + (entityBody.length()) +CRLF;
@@ -109,6 +131,8 @@ class integrationWithBrowser implements Runnable
                     output.write(CRLF.getBytes());
                     // Send the entity body.
                         output.write(entityBody.getBytes());
+                    // the request's header lines are read, so it is answered
+                    break;
                      }
             }
         }

@@ -25,6 +25,8 @@ class TunnelClientIT
 {
     static final String JAR = new File("target/BrowserStackTunnel.jar").getAbsolutePath();
     static final String CONNECTED = "You can now access your local";
+    static final List<String> TRUST = List.of("-Djavax.net.ssl.trustStore=" + RemoteTunnelService.TRUST_STORE,
+            "-Djavax.net.ssl.trustStorePassword=" + RemoteTunnelService.PASSWORD);
 
     final Map<Process, StringBuffer> outputs = new HashMap<>();
     final List<ServerSocket> localServers = new ArrayList<>();
@@ -48,7 +50,9 @@ class TunnelClientIT
     Process start(String... args) throws IOException
     {
         // requests to the API server that Constants names go to a closed port of this machine
-        List<String> command = new ArrayList<>(List.of("java", "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=1", "-jar", jar));
+        List<String> command = new ArrayList<>(List.of("java", "-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=1"));
+        command.addAll(TRUST);
+        command.addAll(List.of("-jar", jar));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         StringBuffer output = new StringBuffer();
@@ -102,11 +106,11 @@ class TunnelClientIT
         return server.getLocalPort();
     }
 
-    static String http(int port, String path)
+    static String http(int port, String path, String... headers)
     {
         try (Socket s = new Socket("localhost", port)) {
             OutputStream out = s.getOutputStream();
-            out.write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+            out.write(("GET " + path + " HTTP/1.0\r\n" + String.join("", headers) + "\r\n").getBytes());
             return new String(s.getInputStream().readAllBytes());
         } catch (IOException e) {
             return "";
@@ -173,9 +177,12 @@ class TunnelClientIT
     @Test
     void requestLooksUpPorts() throws Exception
     {
-        api("1", "alice", null, null);
-        Process p = new ProcessBuilder("java", "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + service.port(),
-                "-cp", JAR, "Request").redirectErrorStream(true).start();
+        // the API server that Constants names is this machine, where the stand-in answers on the HTTPS port
+        service = new RemoteTunnelService(443, "1", "alice", null, null);
+        Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost " + Constants.browserStackServer + "\n");
+        List<String> command = new ArrayList<>(List.of("java", "-Djdk.net.hosts.file=" + hosts, "-cp", JAR, "Request"));
+        command.addAll(2, TRUST);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes());
         assertTrue(output.matches("(?s).*\"port\":\\[\"\\d+\",\"\\d+\"\\].*"), output);
     }
@@ -205,7 +212,11 @@ class TunnelClientIT
         Process client = start("-f", "keyStatus", dir.toString(), api);
         waitFor(client, CONNECTED);
         assertTrue(http(45691, "/check").endsWith("Up and running"));
-        assertTrue(http(45691, "/").endsWith("commandLineTunnel('keyStatus', ['" + dir + "'],1);"));
+        assertTrue(http(45691, "/", "Referer: https://" + api + "/local\r\n")
+                .endsWith("commandLineTunnel('keyStatus', ['" + dir + "'],1);"));
+        assertTrue(http(45691, "/disconnect", "Origin: http://example.org\r\n").startsWith("HTTP/1.0 403"));
+        assertThrows(IOException.class, () -> new Socket("127.0.0.2", 45691).close());
+        assertTrue(client.isAlive());
         http(45691, "/disconnect");
         assertTrue(client.waitFor(10, TimeUnit.SECONDS));
 
@@ -224,6 +235,7 @@ class TunnelClientIT
 
         waitFor(start("-force", "keyOnce", servers, api), CONNECTED);
         assertTrue(first.waitFor(10, TimeUnit.SECONDS));
+        assertTrue(http(45691, "/check").endsWith("Up and running"));
     }
 
     @Test
