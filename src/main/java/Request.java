@@ -23,8 +23,7 @@ public class Request
         String url = "https://"+ Constants.browserStackServer + "/proxy/port?hostports=" + host_ports + "&localServer=" + localServer + "&key=" + Constants.auth_token + "&version=12.0" + "&auth_token=" + Constants.auth_token;
 
         url = url + (Constants.repeater == null ? "" : "&repeater="+Constants.repeater);
-        URL yahoo = new URL(url);
-        URLConnection yc = yahoo.openConnection();
+        URLConnection yc = new URL(url).openConnection();
         BufferedReader in;
         String inputLine;
         String result = "";
