@@ -61,16 +61,16 @@ class integrationWithBrowser implements Runnable
             else
             {
                 StringTokenizer s = new StringTokenizer(headerLine);
-                String temp = s.nextToken();
+                String method = s.nextToken();
                 
-                if( temp.equals("GET") )
+                if( method.equals("GET") )
                 {
-                    String ofileName = s.nextToken();
+                    String target = s.nextToken();
                     String entityBody = null;
-                    String ofilename = ofileName;
-                    if (ofileName.indexOf('?') != -1)
-                        ofilename = ofileName
-                        .substring(0, ofileName.indexOf('?'));
+                    String path = target;
+                    if (target.indexOf('?') != -1)
+                        path = target
+                        .substring(0, target.indexOf('?'));
 
                     // a page of another site may not use this server: the Origin, else the Referer, must name the web interface's host
                     String origin = "";
@@ -83,7 +83,7 @@ class integrationWithBrowser implements Runnable
                         break;
                     }
 
-                    if (ofilename.equals("/"))
+                    if (path.equals("/"))
                     {
                     	String param = Constants.frontendParams.length() > 0 ? "["+
                                 Constants.frontendParams.substring(1,
@@ -94,14 +94,14 @@ class integrationWithBrowser implements Runnable
                         else
                             entityBody= "commandLineTunnel();";
                     }
-                    else if (ofilename.equals("/disconnect"))
+                    else if (path.equals("/disconnect"))
                     {
                     	CommandLine.tunnel_log("Received request from Web Interface to disconnect.");
 		    			System.out.println("Web Interface disconnected your tunnel");
 		    			System.exit(0);
                         entityBody = "commandLineDisconnected();";
                     }
-                    else if (ofilename.equals("/check"))
+                    else if (path.equals("/check"))
                     {
                         entityBody = "Up and running";
                     }
