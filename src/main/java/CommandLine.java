@@ -70,12 +70,12 @@ public class CommandLine{
         Constants.auth_token = newArgs[0];
         commandLine.commandLineArgument = newArgs[1];
 
-    	String temp = "";
+    	String argsText = "";
     	
         for(int i=0;i<origArgs.length;i++)
-        	temp+=origArgs[i]+" ";
+        	argsText+=origArgs[i]+" ";
 
-        tunnel_log(temp);
+        tunnel_log(argsText);
 
         if(newArgs.length==3)
         	Constants.browserStackServer = newArgs[2];
@@ -85,7 +85,7 @@ public class CommandLine{
         
         boolean windows = (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0);
         
-        if ( (Constants.localFolder == true) && (false == commandLine.commandLineArgument.substring(0, 1).equals("/")) && windows == false){
+        if (Constants.localFolder && !commandLine.commandLineArgument.substring(0, 1).equals("/") && !windows){
         	helpAndExit("Please provide absolute path to folder");
         }
 
@@ -109,7 +109,7 @@ public class CommandLine{
 
     // Counts running tunnel jars started with the same key; this process is one of them
     public static boolean detectExistingTunnel(boolean isOSWin) {
-        String line = new String();
+        String line;
         int running_jar_count = 0;
         try {
             Process p;
@@ -180,7 +180,7 @@ public class CommandLine{
     // True while the update script started by reStart is still running
     public static boolean wasJarUpdated() {
         boolean result = false;
-        String line = new String();
+        String line;
         try {
             Process p = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "ps -ef | grep Browserstack.cmd | grep -v grep"});
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -215,9 +215,9 @@ public class CommandLine{
         
         path = path.replace("%20"," ");
         
-    	String temp[] = path.split("/");
-    	temp = temp[temp.length-1].split(".jar");
-    	String filename  = temp[0];
+    	String parts[] = path.split("/");
+    	parts = parts[parts.length-1].split(".jar");
+    	String filename  = parts[0];
     	
     	URL website = new URL("https://" + Constants.browserStackServer + "/BrowserStackTunnel.jar");
     	ReadableByteChannel rbc = Channels.newChannel(website.openStream());
@@ -372,9 +372,7 @@ public class CommandLine{
          if(Constants.invalidKey)
             helpAndExit("You provided an invalid key");
 
-   		String[] hostPorts = this.commandLineArgument.split(",");
-
-   		Constants.localServers = hostPorts;
+   		Constants.localServers = this.commandLineArgument.split(",");
 
    		for(int i=0; i<Constants.localServers.length; i+=3) {
            String host = Constants.localServers[i];
