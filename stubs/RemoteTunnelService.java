@@ -59,10 +59,10 @@ public class RemoteTunnelService
 
         ssh = SshServer.setUpDefaultServer();
         ssh.setHost("localhost");
-        ssh.setPort(22);
+        ssh.setPort(Constants.remotePort);
         ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         ssh.setPublickeyAuthenticator((user, publicKey, session) ->
-                user.equals("ruser") && KeyUtils.compareKeys(publicKey, keyPair.getPublic()));
+                user.equals(Constants.remoteUserName) && KeyUtils.compareKeys(publicKey, keyPair.getPublic()));
         ssh.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         ssh.start();
 
